@@ -22,7 +22,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.linphone.LinphoneManager;
 import org.linphone.activities.DialerActivity;
-import org.linphone.activities.HomeActivity;
 import org.linphone.core.Call;
 import org.linphone.core.ChatMessage;
 import org.linphone.core.ChatRoom;
@@ -72,7 +71,7 @@ public class ChangePinActivity extends AppCompatActivity {
 
         // The endpoint is built once in onCreate from the stored base URL, so a later change to
         // the server settings only takes effect when the screen is recreated.
-        changePinUrl = (String) prefs.getServerSettings().get("baseurl") + "/api/change-pin";
+        changePinUrl = (String) prefs.getBaseUrl().get("baseurl") + "/api/change-pin";
         updateButton = (Button) findViewById(R.id.update);
         TextView oldpinhint = (TextView) findViewById(R.id.oldpinhint);
         final EditText oldpinEt = (EditText) findViewById(R.id.edt_otp01);
@@ -108,8 +107,8 @@ public class ChangePinActivity extends AppCompatActivity {
 
                                                     try {
                                                         PreferenceStore store = new PreferenceStore(ChangePinActivity.this);
-                                                        String destinationNumber = (String) store.getUserDetails().get("MobNumber");
-                                                        String countryCode = (String) store.getUserDetails().get("CountryCode");
+                                                        String destinationNumber = (String) store.getAccountInfo().get("MobNumber");
+                                                        String countryCode = (String) store.getAccountInfo().get("CountryCode");
 
 
                                                         // A new request body is built on every tap, so the
@@ -229,7 +228,7 @@ public class ChangePinActivity extends AppCompatActivity {
             // still forms a valid request line.
             String url = params[0].replace(" ", "%20");
             url = url.replace("\n", "%20");
-            responseJson = JsonHttpClient.postJson(url, requestJson);
+            responseJson = JsonHttpClient.post(url, requestJson);
             // A null response means the request failed. If "status" or "message" is missing, the
             // error is logged and the field keeps its value from the previous call, or null on the
             // first call.
@@ -318,7 +317,7 @@ public class ChangePinActivity extends AppCompatActivity {
         alertDialogBuilder.setPositiveButton("OKAY",
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        Intent i = new Intent(ChangePinActivity.this, HomeActivity.class);
+                        Intent i = new Intent(ChangePinActivity.this, DialerActivity.class);
                         startActivity(i);
                         finish();
                     }

@@ -44,7 +44,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.linphone.LinphoneManager;
 import org.linphone.LinphoneService;
-import org.linphone.assistant.TestActivity;
+import org.linphone.activities.DialerActivity;
 import org.linphone.call.CallIncomingActivity;
 import org.linphone.call.CallOutgoingActivity;
 import org.linphone.core.Call;
@@ -55,6 +55,8 @@ import org.linphone.views.AddressText;
 import org.linphone.views.CallButton;
 import org.linphone.views.EraseButton;
 import org.mlimox.R;
+
+import uk.co.samuelwall.materialtaptargetprompt.MaterialTapTargetPrompt;
 
 public class DialerFragment extends Fragment {
 	private AddressText addressField;
@@ -387,26 +389,26 @@ public class DialerFragment extends Fragment {
 		creditBalanceText.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				 Intent intent = new Intent(getActivity(), TestActivity.class);
+				 Intent intent = new Intent(getActivity(), DialerActivity.class);
 				 startActivity(intent);
 				 getActivity().finish();
 			}
 		});
 			if (!settings.isIntroShown()) {
 				if(status.equals("true")) {
-					g.a.a.a.b_2.l promptBuilder = new g.a.a.a.b_2.l(getActivity());
-					promptBuilder.a(creditCountryText);
-					promptBuilder.b(getResources().getColor(R.color.colorH));
-					promptBuilder.a(getResources().getColor(R.color.primary));
-					promptBuilder.b(35.0F);
-					promptBuilder.a(30.0F);
-					promptBuilder.a("Choose the destination Country here to know your remaining call balance");
-					promptBuilder.a(new g.a.a.a.b_2.m() {
+					MaterialTapTargetPrompt.Builder promptBuilder = new MaterialTapTargetPrompt.Builder(getActivity());
+					promptBuilder.setTarget(creditCountryText);
+					promptBuilder.setFocalColour(getResources().getColor(R.color.colorH));
+					promptBuilder.setBackgroundColour(getResources().getColor(R.color.primary));
+					promptBuilder.setPrimaryTextSize(35.0F);
+					promptBuilder.setFocalRadius(30.0F);
+					promptBuilder.setPrimaryText("Choose the destination Country here to know your remaining call balance");
+					promptBuilder.setPromptStateChangeListener(new MaterialTapTargetPrompt.PromptStateChangeListener() {
 						@Override
-						public void a(g.a.a.a.b_2 prompt, int state) {
+						public void onPromptStateChanged(MaterialTapTargetPrompt prompt, int state) {
 							if (state == 3) {
 								settings.setIntroShown(true);
-								Intent intent = new Intent(getActivity(), TestActivity.class);
+								Intent intent = new Intent(getActivity(), DialerActivity.class);
 								intent.putExtra("hide", "true");
 								startActivity(intent);
 								getActivity().finish();
@@ -414,14 +416,14 @@ public class DialerFragment extends Fragment {
 
 							if (state == 6) {
 								settings.setIntroShown(true);
-								Intent intent = new Intent(getActivity(), TestActivity.class);
+								Intent intent = new Intent(getActivity(), DialerActivity.class);
 								intent.putExtra("hide", "true");
 								startActivity(intent);
 								getActivity().finish();
 							}
 						}
 					});
-					promptBuilder.d();
+					promptBuilder.show();
 				}
 
 			}

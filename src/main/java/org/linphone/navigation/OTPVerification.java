@@ -72,8 +72,8 @@ public class OTPVerification extends AppCompatActivity {
         toolbarTitle.setText("OTP Verification");
         creditBalanceView.setVisibility(View.GONE);
 
-        getSupportActionBar().d(false);
-        getSupportActionBar().e(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
         // The "from" extra is read but not used.
         getIntent().getStringExtra("from");
         countryCode = getIntent().getStringExtra("ccode");
@@ -151,20 +151,20 @@ public class OTPVerification extends AppCompatActivity {
                     newSignupButton.setVisibility(View.VISIBLE);
                     // Obtain the server IP and port from the stored preferences
                     PreferenceStore store = new PreferenceStore(OTPVerification.this);
-                    String switchIp = (String) store.getSwitchIpSettings().get("switchip");
+                    String switchIp = (String) store.getSwitchIp().get("switchip");
                     // Building the url for the request
                     String url;
                     if (switchIp.toLowerCase().contains("http")) {
-                        if (((Integer) store.getSwitchPortSettings().get("switchport")) == 0) {
-                            url = (String) store.getSwitchIpSettings().get("switchip") + "/";
+                        if (((Integer) store.getSwitchPort().get("switchport")) == 0) {
+                            url = (String) store.getSwitchIp().get("switchip") + "/";
                         } else {
-                            url = (String) store.getSwitchIpSettings().get("switchip") + ":" + String.valueOf(store.getSwitchPortSettings().get("switchport")) + "/";
+                            url = (String) store.getSwitchIp().get("switchip") + ":" + String.valueOf(store.getSwitchPort().get("switchport")) + "/";
                         }
                     } else {
-                        if (((Integer) store.getSwitchPortSettings().get("switchport")) == 0) {
-                            url = "http://" + (String) store.getSwitchIpSettings().get("switchip") + "/";
+                        if (((Integer) store.getSwitchPort().get("switchport")) == 0) {
+                            url = "http://" + (String) store.getSwitchIp().get("switchip") + "/";
                         } else {
-                            url = "http://" + (String) store.getSwitchIpSettings().get("switchip") + ":" + String.valueOf(store.getSwitchPortSettings().get("switchport")) + "/";
+                            url = "http://" + (String) store.getSwitchIp().get("switchip") + ":" + String.valueOf(store.getSwitchPort().get("switchport")) + "/";
                         }
                     }
                     showProgress("Requesting OTP...");

@@ -147,6 +147,11 @@ public class PreferenceStore {
         return loginStatus;
     }
 
+    public boolean isLoggedIn(){
+        Boolean loginStatus = prefs.getBoolean("IsLoggedIn", false);
+        return loginStatus;
+    }
+
     public boolean isIntroShown(){
         Boolean loginStatus = prefs.getBoolean("introshown", false);
         return loginStatus;

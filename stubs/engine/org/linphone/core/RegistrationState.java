@@ -1,0 +1,6 @@
+// Stand-in for the VoIP engine SDK, which can't be had here.
+package org.linphone.core;
+
+public enum RegistrationState {
+    None, Progress, Ok, Cleared, Failed
+}
