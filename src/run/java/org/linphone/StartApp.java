@@ -23,8 +23,8 @@ import org.robolectric.RuntimeEnvironment;
 /**
  * Starts the app under Robolectric, its host here, and does the host's part and no more: creates
  * LinphoneLauncherActivity, creates the service it asks for, follows the activities it opens and
- * prints the screen reached. With -Dbackend.port=N the app is first pointed at the server
- * stand-in (stubs/backend) on 127.0.0.1:N.
+ * prints the screen reached. The app is first pointed at the server stand-in (stubs/backend) on
+ * 127.0.0.1, port -Dbackend.port (8080 when not given), so it never calls its default addresses.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -32,12 +32,10 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        String port = System.getProperty("backend.port");
-        if (port != null) {
-            PreferenceStore prefs = new PreferenceStore(app);
-            prefs.saveSwitchConfig(1, Integer.parseInt(port), "127.0.0.1", "1", "http://127.0.0.1:" + port);
-            prefs.setSipConfig("127.0.0.1", "5060", "0");
-        }
+        String port = System.getProperty("backend.port", "8080");
+        PreferenceStore prefs = new PreferenceStore(app);
+        prefs.saveSwitchConfig(1, Integer.parseInt(port), "127.0.0.1", "1", "http://127.0.0.1:" + port);
+        prefs.setSipConfig("127.0.0.1", "5060", "0");
         Activity screen = Robolectric.buildActivity(LinphoneLauncherActivity.class).setup().get();
         Intent next;
         do {
