@@ -14,6 +14,10 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     public CrashHandler(Context context) {
         this.context = context;
         previousHandler = Thread.getDefaultUncaughtExceptionHandler();
+        // Each screen installs a new handler: hand on to the one before them all, not to a chain.
+        if (previousHandler instanceof CrashHandler) {
+            previousHandler = ((CrashHandler) previousHandler).previousHandler;
+        }
     }
 
     @Override

@@ -1,0 +1,56 @@
+package org.linphone;
+
+import android.content.Context;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+
+import org.linphone.navigation.PreferenceStore;
+
+/**
+ * Runs the server stand-in (stubs/backend) as its own process on a free port of 127.0.0.1, reads
+ * its console for the OTPs it sends, and points the app at it as the start runner does.
+ */
+public class BackendServer implements AutoCloseable {
+    final Process process;
+    final BufferedReader console;
+    public final int port;
+
+    public BackendServer() throws IOException {
+        process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/backend/Backend.java", "0")
+                .redirectErrorStream(true).start();
+        console = new BufferedReader(new InputStreamReader(process.getInputStream()));
+        // The JVM may print notices first (e.g. "Picked up JAVA_TOOL_OPTIONS: ..." on the merged stderr).
+        String line;
+        do {
+            line = console.readLine();
+            if (line == null) {
+                throw new IOException("the server stand-in exited before it was listening");
+            }
+        } while (!line.startsWith("Backend listening on port "));
+        port = Integer.parseInt(line.substring(line.lastIndexOf(' ') + 1));
+    }
+
+    public void pointAppAt(Context context) {
+        PreferenceStore prefs = new PreferenceStore(context);
+        prefs.saveSwitchConfig(1, port, "127.0.0.1", "1", "http://127.0.0.1:" + port);
+        prefs.setSipConfig("127.0.0.1", "5060", "0");
+    }
+
+    /** The next OTP the server printed in place of an SMS. */
+    public String nextOtp() throws IOException {
+        String line;
+        while ((line = console.readLine()) != null) {
+            if (line.startsWith("OTP for ")) {
+                return line.substring(line.lastIndexOf(' ') + 1);
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public void close() {
+        process.destroy();
+    }
+}
