@@ -6,18 +6,21 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 
+import org.junit.rules.ExternalResource;
 import org.linphone.navigation.PreferenceStore;
 
 /**
  * Runs the server stand-in (stubs/backend) as its own process on a free port of 127.0.0.1, reads
- * its console for the OTPs it sends, and points the app at it as the start runner does.
+ * its console for the OTPs it sends, and points the app at it as the start runner does. Used as a
+ * test class's @ClassRule.
  */
-public class BackendServer implements AutoCloseable {
-    final Process process;
-    final BufferedReader console;
-    public final int port;
+public class BackendServer extends ExternalResource {
+    Process process;
+    BufferedReader console;
+    public int port;
 
-    public BackendServer() throws IOException {
+    @Override
+    protected void before() throws IOException {
         process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/backend/Backend.java", "0")
                 .redirectErrorStream(true).start();
         console = new BufferedReader(new InputStreamReader(process.getInputStream()));
@@ -50,7 +53,7 @@ public class BackendServer implements AutoCloseable {
     }
 
     @Override
-    public void close() {
+    protected void after() {
         process.destroy();
     }
 }

@@ -4,6 +4,7 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.linphone.MainLooper.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -30,13 +31,11 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Properties;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.linphone.BackendServer;
@@ -61,20 +60,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class DialerTest {
-    static BackendServer server;
+    @ClassRule
+    public static final BackendServer server = new BackendServer();
     final Application app = RuntimeEnvironment.getApplication();
     final PreferenceStore prefs = new PreferenceStore(app);
     ServiceController<LinphoneService> service;
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new BackendServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.close();
-    }
 
     @Before
     public void pointAtServer() {
@@ -290,16 +281,5 @@ public class DialerTest {
         }
         return new BigDecimal(data.getProperty("credit").trim())
                 .divide(new BigDecimal(data.getProperty("rate." + destination).trim()), 0, RoundingMode.FLOOR).intValue();
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; ; i++) {
-            shadowOf(getMainLooper()).idle();
-            if (done.getAsBoolean()) {
-                return;
-            }
-            assertTrue("timed out", i < 500);
-            Thread.sleep(20);
-        }
     }
 }

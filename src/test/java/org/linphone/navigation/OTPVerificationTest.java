@@ -3,6 +3,7 @@ package org.linphone.navigation;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.linphone.MainLooper.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -17,8 +18,7 @@ import com.google.android.material.textfield.TextInputLayout;
 
 import java.time.Duration;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.linphone.BackendServer;
@@ -29,17 +29,9 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class OTPVerificationTest {
-    static BackendServer server;
+    @ClassRule
+    public static final BackendServer server = new BackendServer();
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new BackendServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.close();
-    }
 
     private OTPVerification open() {
         Application app = RuntimeEnvironment.getApplication();
@@ -89,21 +81,9 @@ public class OTPVerificationTest {
         assertEquals("0 seconds left", timer.getText().toString());
         assertEquals(View.VISIBLE, resend.getVisibility());
         resend.performClick();
-        waitUntilGone(resend);
+        waitFor(() -> resend.getVisibility() == View.GONE);
         assertTrue(server.nextOtp().matches("\\d{6}"));
         assertTrue(timer.getText().toString().matches("00:(03:00|02:5\\d)"));
         assertEquals(View.GONE, screen.findViewById(R.id.newsignup).getVisibility());
-    }
-
-    /** Runs the main looper until the view is hidden, while the request goes on in the background. */
-    private static void waitUntilGone(View view) throws Exception {
-        for (int i = 0; ; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (view.getVisibility() == View.GONE) {
-                return;
-            }
-            assertTrue("timed out", i < 500);
-            Thread.sleep(20);
-        }
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.linphone.MainLooper.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -26,10 +27,8 @@ import com.sun.net.httpserver.HttpServer;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -111,17 +110,5 @@ public class OfferTest {
         assertEquals("5550100", ((TextView) row.findViewById(R.id.no)).getText().toString());
         assertFalse(((CheckBox) row.findViewById(R.id.check)).isChecked());
         assertSame(photo, ((BitmapDrawable) avatar.getDrawable()).getBitmap());
-    }
-
-    /** Also moves the clock: Picasso's dispatcher hands its results over after a delay on its own looper. */
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; ; i++) {
-            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(20));
-            if (done.getAsBoolean()) {
-                return;
-            }
-            assertTrue("timed out", i < 500);
-            Thread.sleep(20);
-        }
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.linphone.MainLooper.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -14,7 +15,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
@@ -24,11 +24,9 @@ import com.hbb20.CountryCodePicker;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.linphone.BackendServer;
@@ -43,18 +41,10 @@ import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class Screen1Test {
-    static BackendServer server;
+    @ClassRule
+    public static final BackendServer server = new BackendServer();
     Application app;
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new BackendServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.close();
-    }
 
     @Before
     public void setUp() {
@@ -217,17 +207,5 @@ public class Screen1Test {
             return dialog != null && !(dialog instanceof ProgressDialog) && dialog.isShowing();
         });
         return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
-    /** Runs the main looper until the condition holds, while AsyncTask work goes on in the background. */
-    private static void waitFor(BooleanSupplier condition) throws Exception {
-        for (int i = 0; ; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            assertTrue("timed out", i < 500);
-            Thread.sleep(20);
-        }
     }
 }
