@@ -34,7 +34,7 @@ public class StartApp {
         Application app = RuntimeEnvironment.getApplication();
         String port = System.getProperty("backend.port", "8080");
         PreferenceStore prefs = new PreferenceStore(app);
-        prefs.saveSwitchConfig(1, Integer.parseInt(port), "127.0.0.1", "1", "http://127.0.0.1:" + port);
+        prefs.saveSwitchConfig(1, Integer.parseInt(port), "http://127.0.0.1", "1", "http://127.0.0.1:" + port);
         prefs.setSipConfig("127.0.0.1", "5060", "0");
         Activity screen = Robolectric.buildActivity(LinphoneLauncherActivity.class).setup().get();
         Intent next;

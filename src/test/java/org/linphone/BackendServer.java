@@ -2,9 +2,16 @@ package org.linphone;
 
 import android.content.Context;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.concurrent.CompletableFuture;
 
 import org.junit.rules.ExternalResource;
 import org.linphone.navigation.PreferenceStore;
@@ -37,7 +44,7 @@ public class BackendServer extends ExternalResource {
 
     public void pointAppAt(Context context) {
         PreferenceStore prefs = new PreferenceStore(context);
-        prefs.saveSwitchConfig(1, port, "127.0.0.1", "1", "http://127.0.0.1:" + port);
+        prefs.saveSwitchConfig(1, port, "http://127.0.0.1", "1", "http://127.0.0.1:" + port);
         prefs.setSipConfig("127.0.0.1", "5060", "0");
     }
 
@@ -50,6 +57,30 @@ public class BackendServer extends ExternalResource {
             }
         }
         return null;
+    }
+
+    /** A server on a free port of 127.0.0.1 that answers every request with the given JSON. */
+    public static HttpServer answering(String json) throws IOException {
+        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        http.createContext("/", exchange -> {
+            byte[] reply = json.getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, reply.length);
+            exchange.getResponseBody().write(reply);
+            exchange.close();
+        });
+        http.start();
+        return http;
+    }
+
+    /** The first byte sent on the first connection to the socket; 0x16 opens a TLS handshake. */
+    public static CompletableFuture<Integer> firstByteSentTo(ServerSocket socket) {
+        return CompletableFuture.supplyAsync(() -> {
+            try (Socket client = socket.accept()) {
+                return client.getInputStream().read();
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        });
     }
 
     @Override

@@ -231,7 +231,7 @@ public class ChangePinActivity extends AppCompatActivity {
             responseJson = JsonHttpClient.post(url, requestJson);
             // A null response means the request failed. If "status" or "message" is missing, the
             // error is logged and the field keeps its value from the previous call, or null on the
-            // first call.
+            // first call, which counts as no success.
             if (responseJson != null) {
                 try {
                     responseStatus = responseJson.getString("status");
@@ -263,7 +263,7 @@ public class ChangePinActivity extends AppCompatActivity {
             if (responseJson != null) {
                 // Only the exact string "true" counts as success; any other status shows the
                 // server's message as a warning.
-                if (responseStatus.equals("true")) {
+                if ("true".equals(responseStatus)) {
                     showMessageDialog("PIN changed sucessfully!", getString(R.string.app_name) + " Success");
 
                 } else {

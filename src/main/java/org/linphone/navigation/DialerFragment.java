@@ -115,7 +115,8 @@ public class DialerFragment extends Fragment {
 	    	return true;
 	    case R.id.paste:
 	    	ClipboardManager clipboard = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
-           	addressField.append(clipboard.getText().toString().trim());
+           	if (clipboard.getText() != null)
+           		addressField.append(clipboard.getText().toString().trim());
            	addressField.setSelection(addressField.getText().toString().trim().length());
            	return true;
 	    default:
@@ -353,8 +354,10 @@ public class DialerFragment extends Fragment {
 		}
 			progressDialog = new ProgressDialog(getActivity());
 			String selectedNumber = (String) settings.getSelectedNumber().get("SelectedNumber");
-			addressField.setText(selectedNumber);
-			addressField.setSelection(selectedNumber.length());
+			if (!selectedNumber.isEmpty()) {
+				addressField.setText(selectedNumber);
+				addressField.setSelection(selectedNumber.length());
+			}
 			try{
 
 				InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -560,8 +563,10 @@ public class DialerFragment extends Fragment {
 		updateCallState(transferMode);
 
 		String selectedNumber = (String) settings.getSelectedNumber().get("SelectedNumber");
-		addressField.setText(selectedNumber);
-		addressField.setSelection(selectedNumber.length());
+		if (!selectedNumber.isEmpty()) {
+			addressField.setText(selectedNumber);
+			addressField.setSelection(selectedNumber.length());
+		}
 		settings.setSelectedNumber("");
 
 		try {
@@ -707,11 +712,11 @@ public class DialerFragment extends Fragment {
 			addContactButton.setOnClickListener(addContactActiveListener);
 		} else {
 			callButton.setImageResource(R.drawable.call_audio_start);
-		}
 
-		addContactButton.setEnabled(false);
-		addContactButton.setImageResource(R.drawable.contact_add_button);
-		addContactButton.setOnClickListener(addContactIdleListener);
+			addContactButton.setEnabled(false);
+			addContactButton.setImageResource(R.drawable.contact_add_button);
+			addContactButton.setOnClickListener(addContactIdleListener);
+		}
 		
 		updateAddContactEnabled();
 	}
@@ -881,10 +886,10 @@ public class DialerFragment extends Fragment {
 					}
 				} else {
 					if (((int) settings.getSwitchPort().get("switchport")) == 0) {
-						urlstring = "http://" +
+						urlstring = "https://" +
 								((String) settings.getSwitchIp().get("switchip")) + "/";
 					} else {
-						urlstring = "http://" +
+						urlstring = "https://" +
 								((String) settings.getSwitchIp().get("switchip")) + ":" +
 								String.valueOf((int) settings.getSwitchPort().get("switchport")) + "/";
 					}
@@ -915,6 +920,7 @@ public class DialerFragment extends Fragment {
 	            OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
 	            wr.write(data);
 	            wr.flush();
+	            wr.close();
 
 	            int responseCode = conn.getResponseCode();
 
@@ -934,7 +940,7 @@ public class DialerFragment extends Fragment {
 	            return "";
 	        } finally {
 	            try {
-	                reader.close();
+	                if (reader != null) reader.close();
 	                if (conn != null) conn.disconnect();
 	            } catch (Exception ex) {}
 	        }

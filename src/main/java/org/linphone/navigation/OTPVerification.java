@@ -38,10 +38,10 @@ public class OTPVerification extends AppCompatActivity {
     ProgressDialog progressDialog;
     TextView timerText, resendButton, verifyButton, newSignupButton, destNumberView, creditBalanceView;
     /**
-     * Static so that code outside this activity can reach the OTP field, for example to fill it
+     * Public so that code holding this activity can reach the OTP field, for example to fill it
      * in.
      */
-    public static EditText otpInput;
+    public EditText otpInput;
     Toolbar toolbar;
     TextView toolbarTitle;
     String countryCode, mobileNumber;
@@ -162,9 +162,9 @@ public class OTPVerification extends AppCompatActivity {
                         }
                     } else {
                         if (((Integer) store.getSwitchPort().get("switchport")) == 0) {
-                            url = "http://" + (String) store.getSwitchIp().get("switchip") + "/";
+                            url = "https://" + (String) store.getSwitchIp().get("switchip") + "/";
                         } else {
-                            url = "http://" + (String) store.getSwitchIp().get("switchip") + ":" + String.valueOf(store.getSwitchPort().get("switchport")) + "/";
+                            url = "https://" + (String) store.getSwitchIp().get("switchip") + ":" + String.valueOf(store.getSwitchPort().get("switchport")) + "/";
                         }
                     }
                     showProgress("Requesting OTP...");
@@ -187,6 +187,12 @@ public class OTPVerification extends AppCompatActivity {
             }
         });
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        countdownTimer.cancel();
+        super.onDestroy();
     }
 
     public class OtpCountdownTimer extends CountDownTimer {

@@ -79,8 +79,8 @@ public class OfferActivity extends Activity {
             // The button exists only after show(), so this call has to come after it.
             alertDialog2.getButton(AlertDialog.BUTTON_POSITIVE).setAllCaps(false);
         } else {
-            // A missing "img" extra gives an empty URL; getExtras() must still be non-null or this
-            // throws.
+            // A missing "img" extra gives an empty URL, which loads no image; getExtras() must still
+            // be non-null or this throws.
             imageUrl = getIntent().getExtras().getString("img", "");
             closeOfferButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -99,7 +99,8 @@ public class OfferActivity extends Activity {
                 }
             });
             closeOfferButton.setVisibility(View.VISIBLE);
-            Picasso.get().load(imageUrl).into(offerImage);
+            if (!imageUrl.isEmpty())
+                Picasso.get().load(imageUrl).into(offerImage);
         }
     }
 }

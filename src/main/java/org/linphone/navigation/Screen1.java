@@ -246,9 +246,9 @@ public class Screen1 extends Activity {
                                 }
                             } else {
                                 if (prefs.getSwitchPort().get("switchport") == 0) {
-                                    baseUrl = "http://" + prefs.getSwitchIp().get("switchip") + "/";
+                                    baseUrl = "https://" + prefs.getSwitchIp().get("switchip") + "/";
                                 } else {
-                                    baseUrl = "http://" + prefs.getSwitchIp().get("switchip") + ":" + prefs.getSwitchPort().get("switchport") + "/";
+                                    baseUrl = "https://" + prefs.getSwitchIp().get("switchip") + ":" + prefs.getSwitchPort().get("switchport") + "/";
                                 }
                             }
                             showProgress("Requesting OTP...");
@@ -370,9 +370,9 @@ public class Screen1 extends Activity {
                         }
                     } else {
                         if (sessionManager.getSwitchPort().get("switchport") == 0) {
-                            switchBaseUrl = "http://" + sessionManager.getSwitchIp().get("switchip") + "/";
+                            switchBaseUrl = "https://" + sessionManager.getSwitchIp().get("switchip") + "/";
                         } else {
-                            switchBaseUrl = "http://" + sessionManager.getSwitchIp().get("switchip") + ":" + sessionManager.getSwitchPort().get("switchport") + "/";
+                            switchBaseUrl = "https://" + sessionManager.getSwitchIp().get("switchip") + ":" + sessionManager.getSwitchPort().get("switchport") + "/";
                         }
                     }
                     if (networkChecker.isOnline()) {
@@ -449,9 +449,9 @@ public class Screen1 extends Activity {
                         }
                     } else {
                         if (sessionManager.getSwitchPort().get("switchport") == 0) {
-                            switchBaseUrl = "http://" + sessionManager.getSwitchIp().get("switchip") + "/";
+                            switchBaseUrl = "https://" + sessionManager.getSwitchIp().get("switchip") + "/";
                         } else {
-                            switchBaseUrl = "http://" + sessionManager.getSwitchIp().get("switchip") + ":" + sessionManager.getSwitchPort().get("switchport") + "/";
+                            switchBaseUrl = "https://" + sessionManager.getSwitchIp().get("switchip") + ":" + sessionManager.getSwitchPort().get("switchport") + "/";
                         }
                     }
                     if (networkChecker.isOnline()) {
@@ -757,7 +757,7 @@ public class Screen1 extends Activity {
         protected void onPostExecute(Void result) {
             progressDialog.dismiss();
             if (responseJson != null) {
-                if (loginStatus.equals("true")) {
+                if ("true".equals(loginStatus)) {
                     PreferenceStore prefs;
                     String baseUrl;
                     prefs = new PreferenceStore(Screen1.this);
@@ -769,9 +769,9 @@ public class Screen1 extends Activity {
                         }
                     } else {
                         if (prefs.getSwitchPort().get("switchport") == 0) {
-                            baseUrl = "http://" + prefs.getSwitchIp().get("switchip") + "/";
+                            baseUrl = "https://" + prefs.getSwitchIp().get("switchip") + "/";
                         } else {
-                            baseUrl = "http://" + prefs.getSwitchIp().get("switchip") + ":" + prefs.getSwitchPort().get("switchport") + "/";
+                            baseUrl = "https://" + prefs.getSwitchIp().get("switchip") + ":" + prefs.getSwitchPort().get("switchport") + "/";
                         }
                     }
                     showProgress("Please wait...");
@@ -829,7 +829,7 @@ public class Screen1 extends Activity {
         protected void onPostExecute(Void result) {
             progressDialog.dismiss();
             if (responseJson != null) {
-                if (registerStatus.equals("true")) {
+                if ("true".equals(registerStatus)) {
                     try {
                         sessionManager.saveLogin(otpResponse.getString("subscriberId"), otpResponse.getString("password"), "0", countryCodePicker.getSelectedCountryCode(), mobileField.getText().toString(), "false");
                     } catch (JSONException e) {
@@ -881,7 +881,7 @@ public class Screen1 extends Activity {
         protected void onPostExecute(Void result) {
             progressDialog.dismiss();
             if (responseJson != null) {
-                if (resetStatus.equals("true")) {
+                if ("true".equals(resetStatus)) {
                     try {
                         sessionManager.saveLogin(otpResponse.getString("subscriberId"), otpResponse.getString("password"), "0", countryCodePicker.getSelectedCountryCode(), mobileField.getText().toString(), "false");
                     } catch (JSONException e) {
@@ -956,9 +956,9 @@ public class Screen1 extends Activity {
                         }
                     } else {
                         if (prefs.getSwitchPort().get("switchport") == 0) {
-                            baseUrl = "http://" + prefs.getSwitchIp().get("switchip") + "/";
+                            baseUrl = "https://" + prefs.getSwitchIp().get("switchip") + "/";
                         } else {
-                            baseUrl = "http://" + prefs.getSwitchIp().get("switchip") + ":" + prefs.getSwitchPort().get("switchport") + "/";
+                            baseUrl = "https://" + prefs.getSwitchIp().get("switchip") + ":" + prefs.getSwitchPort().get("switchport") + "/";
                         }
                     }
                     showProgress("Requesting OTP...");
@@ -991,9 +991,9 @@ public class Screen1 extends Activity {
                     }
                 } else {
                     if (prefs.getSwitchPort().get("switchport") == 0) {
-                        baseUrl = "http://" + prefs.getSwitchIp().get("switchip") + "/";
+                        baseUrl = "https://" + prefs.getSwitchIp().get("switchip") + "/";
                     } else {
-                        baseUrl = "http://" + prefs.getSwitchIp().get("switchip") + ":" + prefs.getSwitchPort().get("switchport") + "/";
+                        baseUrl = "https://" + prefs.getSwitchIp().get("switchip") + ":" + prefs.getSwitchPort().get("switchport") + "/";
                     }
                 }
                 showProgress("Requesting OTP...");

@@ -15,6 +15,7 @@ import android.content.ClipboardManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -27,10 +28,12 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.Reader;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
-import java.net.InetSocketAddress;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Properties;
+import java.util.concurrent.CompletableFuture;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -124,13 +127,15 @@ public class DialerTest {
         dialer.findViewById(R.id.erase).performClick();
         assertEquals("123456789*0", address.getText().toString());
 
-        app.getSystemService(ClipboardManager.class).setPrimaryClip(ClipData.newPlainText("number", " 44 "));
         DialerFragment page = null;
         for (Fragment fragment : dialer.getFragmentManager().getFragments()) {
             if (fragment instanceof DialerFragment) {
                 page = (DialerFragment) fragment;
             }
         }
+        assertTrue(page.onContextItemSelected(new RoboMenuItem(R.id.paste)));
+        assertEquals("An empty clipboard pastes nothing", "123456789*0", address.getText().toString());
+        app.getSystemService(ClipboardManager.class).setPrimaryClip(ClipData.newPlainText("number", " 44 "));
         assertTrue(page.onContextItemSelected(new RoboMenuItem(R.id.paste)));
         assertEquals("123456789*044", address.getText().toString());
 
@@ -175,18 +180,34 @@ public class DialerTest {
     }
 
     @Test
+    public void balanceOfASwitchWithoutSchemeIsAskedOverTls() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            CompletableFuture<Integer> first = BackendServer.firstByteSentTo(socket);
+            prefs.saveSwitchConfig(1, socket.getLocalPort(), "127.0.0.1", "1", "http://127.0.0.1:" + server.port);
+            prefs.saveLogin("919000000009", "secret", "7", "91", "9000000009", "true");
+            open(null);
+            waitFor(first::isDone);
+            assertEquals(0x16, (int) first.get());
+        }
+    }
+
+    @Test
+    public void sipUriArgumentStaysInTheAddressField() {
+        DialerActivity dialer = open(null).get();
+        DialerFragment page = new DialerFragment();
+        Bundle arguments = new Bundle();
+        arguments.putString("SipUri", "5550400");
+        page.setArguments(arguments);
+        dialer.getFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
+        assertEquals("5550400", text(page.getView(), R.id.address));
+    }
+
+    @Test
     public void notAllowedToCallShowsZeroMinutes() throws Exception {
-        HttpServer refuser = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        refuser.createContext("/", exchange -> {
-            byte[] reply = "{\"status\":\"failed\",\"message\":\"Not allowed to make call\"}".getBytes("UTF-8");
-            exchange.sendResponseHeaders(200, reply.length);
-            exchange.getResponseBody().write(reply);
-            exchange.close();
-        });
-        refuser.start();
+        HttpServer refuser = BackendServer.answering("{\"status\":\"failed\",\"message\":\"Not allowed to make call\"}");
         try {
             int port = refuser.getAddress().getPort();
-            prefs.saveSwitchConfig(1, port, "127.0.0.1", "1", "http://127.0.0.1:" + port);
+            prefs.saveSwitchConfig(1, port, "http://127.0.0.1", "1", "http://127.0.0.1:" + port);
             prefs.saveLogin("919000000008", "secret", "7", "91", "9000000008", "true");
             TextView balance = open(null).get().findViewById(R.id.creditbalance);
             waitFor(() -> balance.getText().toString().equals("0 mins"));

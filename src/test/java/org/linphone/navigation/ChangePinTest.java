@@ -2,6 +2,7 @@ package org.linphone.navigation;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -14,8 +15,11 @@ import android.app.ProgressDialog;
 import android.content.ClipboardManager;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.AsyncTask;
 import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
 
 import java.util.Objects;
 
@@ -35,6 +39,7 @@ import org.mlimox.R;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -108,6 +113,26 @@ public class ChangePinTest {
         screen = open();
         update(screen, "1111", "3333", "3333");
         assertEquals("Old PIN is incorrect", shadowOf(result()).getMessage().toString());
+    }
+
+    @Test
+    public void replyWithoutStatusWarnsOnTheScreenTurnedDuringTheRequest() throws Exception {
+        HttpServer http = BackendServer.answering("{\"message\":\"Try again later\"}");
+        try {
+            new PreferenceStore(app).saveSwitchConfig(1, server.port, "http://127.0.0.1", "1", "http://127.0.0.1:" + http.getAddress().getPort());
+            ActivityController<ChangePinActivity> controller = Robolectric.buildActivity(ChangePinActivity.class).setup();
+            ChangePinActivity screen = controller.get();
+            update(screen, "1111", "2222", "2222");
+            Configuration turned = new Configuration(screen.getResources().getConfiguration());
+            turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+            turned.screenWidthDp = turned.screenHeightDp;
+            turned.screenHeightDp = screen.getResources().getConfiguration().screenWidthDp;
+            controller.configurationChange(turned);
+            assertFalse(screen.isDestroyed());
+            assertEquals("Dialer Warning", shadowOf(result()).getTitle().toString());
+        } finally {
+            http.stop(0);
+        }
     }
 
     @Test

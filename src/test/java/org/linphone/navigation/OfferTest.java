@@ -66,6 +66,11 @@ public class OfferTest {
             waitFor(() -> offer.getDrawable() != null);
             assertEquals(1, requests.get());
             assertEquals(View.VISIBLE, screen.findViewById(R.id.close_offer).getVisibility());
+
+            // Without an "img" extra there is nothing to load, and the offer can still be closed.
+            screen = Robolectric.buildActivity(OfferActivity.class, new Intent(app, OfferActivity.class).putExtra("from", "push")).setup().get();
+            assertNull(((ImageView) screen.findViewById(R.id.offer)).getDrawable());
+            assertEquals(View.VISIBLE, screen.findViewById(R.id.close_offer).getVisibility());
         } finally {
             http.stop(0);
         }

@@ -20,10 +20,12 @@ import android.widget.EditText;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.hbb20.CountryCodePicker;
+import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 
 import org.junit.Before;
 import org.junit.ClassRule;
@@ -135,10 +137,35 @@ public class Screen1Test {
         try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
             port = socket.getLocalPort();
         }
-        new PreferenceStore(app).saveSwitchConfig(1, port, "127.0.0.1", "1", "http://127.0.0.1:" + port);
+        new PreferenceStore(app).saveSwitchConfig(1, port, "http://127.0.0.1", "1", "http://127.0.0.1:" + port);
         Screen1 screen = screen("9000000006");
         screen.findViewById(R.id.register).performClick();
         assertEquals("Please try after sometime...", String.valueOf(shadowOf(awaitDialog()).getMessage()));
+    }
+
+    @Test
+    public void loginAsksCredentialsOfASwitchWithoutSchemeOverTls() throws Exception {
+        register("9000000011", "1234");
+        newInstall();
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            CompletableFuture<Integer> first = BackendServer.firstByteSentTo(socket);
+            new PreferenceStore(app).saveSwitchConfig(1, socket.getLocalPort(), "127.0.0.1", "1", "http://127.0.0.1:" + server.port);
+            enterPin(screen("9000000011"), "1234");
+            waitFor(first::isDone);
+            assertEquals(0x16, (int) first.get());
+        }
+    }
+
+    @Test
+    public void loginReplyWithoutStatusWarns() throws Exception {
+        HttpServer http = BackendServer.answering("{\"customer_exists\":\"true\",\"message\":\"\"}");
+        try {
+            new PreferenceStore(app).saveSwitchConfig(1, server.port, "http://127.0.0.1", "1", "http://127.0.0.1:" + http.getAddress().getPort());
+            enterPin(screen("9000000012"), "1234");
+            assertEquals("Dialer Warning", String.valueOf(shadowOf(awaitDialog()).getTitle()));
+        } finally {
+            http.stop(0);
+        }
     }
 
     /** Registers through the app's own flow and returns the password it saved. */
@@ -155,12 +182,17 @@ public class Screen1Test {
 
     private void login(String number, String pin) throws Exception {
         Screen1 screen = screen(number);
+        enterPin(screen, pin);
+        assertStarted(screen, DialerActivity.class);
+    }
+
+    /** Asks to sign in and enters the PIN of a known number. */
+    private static void enterPin(Screen1 screen, String pin) throws Exception {
         screen.findViewById(R.id.register).performClick();
         AlertDialog dialog = awaitDialog();
         assertNull(dialog.findViewById(R.id.repinhint));
         ((EditText) dialog.findViewById(R.id.edt_otp1)).setText(pin);
         dialog.findViewById(R.id.login).performClick();
-        assertStarted(screen, DialerActivity.class);
     }
 
     /** Forgets the saved login, as on a new install. */
