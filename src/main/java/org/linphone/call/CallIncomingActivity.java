@@ -26,9 +26,9 @@ public class CallIncomingActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.call_incoming);
-        numberText = (TextView) findViewById(R.id.caller_number);
+        numberText = findViewById(R.id.caller_number);
 
-        Button answer = (Button) findViewById(R.id.answer);
+        Button answer = findViewById(R.id.answer);
         answer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -38,7 +38,7 @@ public class CallIncomingActivity extends Activity {
             }
         });
 
-        Button decline = (Button) findViewById(R.id.decline);
+        Button decline = findViewById(R.id.decline);
         decline.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

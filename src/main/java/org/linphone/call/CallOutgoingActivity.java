@@ -33,9 +33,9 @@ public class CallOutgoingActivity extends Activity {
         HashMap<String, String> info = new PreferenceStore(this).getCallInfo();
         ((TextView) findViewById(R.id.call_name)).setText(info.get("CallName"));
         ((TextView) findViewById(R.id.call_number)).setText(info.get("CallNum"));
-        stateText = (TextView) findViewById(R.id.call_state);
+        stateText = findViewById(R.id.call_state);
 
-        Button hangUp = (Button) findViewById(R.id.hang_up);
+        Button hangUp = findViewById(R.id.hang_up);
         hangUp.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -46,7 +46,7 @@ public class CallOutgoingActivity extends Activity {
             }
         });
 
-        Button transfer = (Button) findViewById(R.id.transfer);
+        Button transfer = findViewById(R.id.transfer);
         transfer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -60,7 +60,7 @@ public class ChangePinActivity extends AppCompatActivity {
         setContentView(R.layout.activity_change_pin);
         prefs = new PreferenceStore(this);
         // Initialize the backButton
-        backButton = (ImageView) findViewById(R.id.back);
+        backButton = findViewById(R.id.back);
 
         // Set an OnClickListener for the backButton to handle back navigation
         backButton.setOnClickListener(new View.OnClickListener() {
@@ -71,14 +71,14 @@ public class ChangePinActivity extends AppCompatActivity {
 
         // The endpoint is built once in onCreate from the stored base URL, so a later change to
         // the server settings only takes effect when the screen is recreated.
-        changePinUrl = (String) prefs.getBaseUrl().get("baseurl") + "/api/change-pin";
-        updateButton = (Button) findViewById(R.id.update);
-        TextView oldpinhint = (TextView) findViewById(R.id.oldpinhint);
-        final EditText oldpinEt = (EditText) findViewById(R.id.edt_otp01);
-        TextView newpinhint = (TextView) findViewById(R.id.pinhint);
-        final EditText newpinEt = (EditText) findViewById(R.id.edt_otp1);
-        TextView renewpinhint = (TextView) findViewById(R.id.repinhint);
-        final EditText renewpinEt = (EditText) findViewById(R.id.edt_otp11);
+        changePinUrl = prefs.getBaseUrl().get("baseurl") + "/api/change-pin";
+        updateButton = findViewById(R.id.update);
+        TextView oldpinhint = findViewById(R.id.oldpinhint);
+        final EditText oldpinEt = findViewById(R.id.edt_otp01);
+        TextView newpinhint = findViewById(R.id.pinhint);
+        final EditText newpinEt = findViewById(R.id.edt_otp1);
+        TextView renewpinhint = findViewById(R.id.repinhint);
+        final EditText renewpinEt = findViewById(R.id.edt_otp11);
 
         updateButton.setOnClickListener(new View.OnClickListener() {
                                             @Override
@@ -107,8 +107,8 @@ public class ChangePinActivity extends AppCompatActivity {
 
                                                     try {
                                                         PreferenceStore store = new PreferenceStore(ChangePinActivity.this);
-                                                        String destinationNumber = (String) store.getAccountInfo().get("MobNumber");
-                                                        String countryCode = (String) store.getAccountInfo().get("CountryCode");
+                                                        String destinationNumber = store.getAccountInfo().get("MobNumber");
+                                                        String countryCode = store.getAccountInfo().get("CountryCode");
 
 
                                                         // A new request body is built on every tap, so the
@@ -147,7 +147,7 @@ public class ChangePinActivity extends AppCompatActivity {
         );
 
 
-        Button sendLog = (Button) findViewById(R.id.send_log);
+        Button sendLog = findViewById(R.id.send_log);
         sendLog.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
@@ -312,7 +312,7 @@ public class ChangePinActivity extends AppCompatActivity {
     private void showMessageDialog(String message, String title) {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
         alertDialogBuilder.setCancelable(false);
-        alertDialogBuilder.setTitle((CharSequence) title);
+        alertDialogBuilder.setTitle(title);
         alertDialogBuilder.setMessage(message);
         alertDialogBuilder.setPositiveButton("OKAY",
                 new DialogInterface.OnClickListener() {

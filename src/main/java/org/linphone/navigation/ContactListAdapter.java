@@ -59,12 +59,12 @@ public class ContactListAdapter extends BaseAdapter{
             Log.e("Inside", "here--------------------------- In view2");
         }
         holder = new ContactListAdapter.ViewHolder();
-        holder.nameView = (TextView) view.findViewById(R.id.name);
-        holder.checkBox  = (CheckBox) view.findViewById(R.id.check);
-        holder.numberView = (TextView) view.findViewById(R.id.no);
-        holder.avatar = (CircleImageView) view.findViewById(R.id.image);
+        holder.nameView = view.findViewById(R.id.name);
+        holder.checkBox  = view.findViewById(R.id.check);
+        holder.numberView = view.findViewById(R.id.no);
+        holder.avatar = view.findViewById(R.id.image);
         holder.rootLayout = view.findViewById(R.id.root);
-        ContactItem goodItem = (ContactItem) ((contacts)).get(position);
+        ContactItem goodItem = contacts.get(position);
         holder.nameView.setText(goodItem.getName());
         // isSelected is unboxed here, so an item whose selected was set to null throws.
         holder.checkBox.setChecked(goodItem.isSelected());

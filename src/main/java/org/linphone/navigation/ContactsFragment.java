@@ -105,10 +105,10 @@ public class ContactsFragment extends Fragment {
         contactEntries = new ArrayList<CallLogEntry>();
         callHistoryManager  = new CallHistoryManager(getActivity());
         getActivity().getContentResolver();
-        contactsList = (ListView) view.findViewById(R.id.contacts_list);
-        emptyView = (TextView) view.findViewById(R.id.empty);
-        searchField = (EditText) view.findViewById(R.id.key);
-        addButton = (ImageView) view.findViewById(R.id.addfab);
+        contactsList = view.findViewById(R.id.contacts_list);
+        emptyView = view.findViewById(R.id.empty);
+        searchField = view.findViewById(R.id.key);
+        addButton = view.findViewById(R.id.addfab);
         context = getActivity();
         searchField.setVisibility(View.GONE);
         addButton.setVisibility(View.GONE);
@@ -125,12 +125,12 @@ public class ContactsFragment extends Fragment {
                                     int position, final long id) {
                 Log.e("search","here----------------" + " listener");
 
-                String phoneNumber = ((CallLogEntry) contactEntries.get(position)).getNumber();
+                String phoneNumber = contactEntries.get(position).getNumber();
                 phoneNumber = phoneNumber.replace(" ","");
                 preferenceStore.setSelectedNumber(phoneNumber);
-                ViewPager pager = (ViewPager) getActivity().findViewById(R.id.pager);
+                ViewPager pager = getActivity().findViewById(R.id.pager);
                 pager.setCurrentItem(0);
-                AddressText mAddress = (AddressText) getActivity().findViewById(R.id.address);
+                AddressText mAddress = getActivity().findViewById(R.id.address);
                 mAddress.setText(phoneNumber);
 
             }
@@ -198,15 +198,15 @@ public class ContactsFragment extends Fragment {
                 Log.e("Inside", "here--------------------------- In view2");
             }
             holder = new ContactViewHolder();
-            holder.nameView = (TextView) view.findViewById(R.id.name);
-            holder.checkBox = (CheckBox) view.findViewById(R.id.check);
-            holder.numberView = (TextView) view.findViewById(R.id.no);
-            holder.dateView = (TextView) view.findViewById(R.id.date);
-            holder.avatar = (CircleImageView) view.findViewById(R.id.image);
+            holder.nameView = view.findViewById(R.id.name);
+            holder.checkBox = view.findViewById(R.id.check);
+            holder.numberView = view.findViewById(R.id.no);
+            holder.dateView = view.findViewById(R.id.date);
+            holder.avatar = view.findViewById(R.id.image);
             holder.deleteButton = view.findViewById(R.id.del);
             holder.rootLayout = view.findViewById(R.id.root);
             holder.dateView.setVisibility(View.VISIBLE);
-            CallLogEntry goodItem = (CallLogEntry) ((items)).get(position);
+            CallLogEntry goodItem = items.get(position);
             holder.nameView.setText(goodItem.getName());
             holder.numberView.setText(goodItem.getNumber());
             // getTime is parsed as epoch milliseconds; a non-numeric value throws

@@ -84,7 +84,7 @@ public class DialerFragment extends Fragment {
 	boolean countryDialogShown = false;
 
 	private void updateCountryFlag() {
-		int country = (int) settings.getCreditCountry().get("creditcountry");
+		int country = settings.getCreditCountry().get("creditcountry");
 		if(creditCountryFlag!=null) {
 			if (country == 0) {
 				if (optionsMenu != null)
@@ -137,32 +137,32 @@ public class DialerFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.dialer, container, false);
 
-		addressField = (AddressText) view.findViewById(R.id.address);
-		digit1Button = (ImageView) view.findViewById(R.id.Digit1);
-		digit0Button = (ImageView) view.findViewById(R.id.Digit00);
+		addressField = view.findViewById(R.id.address);
+		digit1Button = view.findViewById(R.id.Digit1);
+		digit0Button = view.findViewById(R.id.Digit00);
 
-		digit2Button = (ImageView) view.findViewById(R.id.Digit2);
-		digit3Button = (ImageView) view.findViewById(R.id.Digit3);
-		digit4Button = (ImageView) view.findViewById(R.id.Digit4);
-		digit5Button = (ImageView) view.findViewById(R.id.Digit5);
-		digit6Button = (ImageView) view.findViewById(R.id.Digit6);
-		digit7Button = (ImageView) view.findViewById(R.id.Digit7);
-		digit8Button = (ImageView) view.findViewById(R.id.Digit8);
-		digit9Button = (ImageView) view.findViewById(R.id.Digit9);
-		hashButton = (ImageView) view.findViewById(R.id.DigitHash);
-		starButton = (ImageView) view.findViewById(R.id.DigitStar);
-		statusText = (TextView) view.findViewById(R.id.status);
-		statusIcon = (ImageView) view.findViewById(R.id.statusicon);
-		creditCountryText = (TextView) getActivity().findViewById(R.id.creditcountry);
-		creditBalanceText = (TextView) getActivity().findViewById(R.id.creditbalance);
-		creditCountryFlag = (ImageView) getActivity().findViewById(R.id.creditcountryflag);
-		dropdownIcon = (ImageView) getActivity().findViewById(R.id.dropdown);
+		digit2Button = view.findViewById(R.id.Digit2);
+		digit3Button = view.findViewById(R.id.Digit3);
+		digit4Button = view.findViewById(R.id.Digit4);
+		digit5Button = view.findViewById(R.id.Digit5);
+		digit6Button = view.findViewById(R.id.Digit6);
+		digit7Button = view.findViewById(R.id.Digit7);
+		digit8Button = view.findViewById(R.id.Digit8);
+		digit9Button = view.findViewById(R.id.Digit9);
+		hashButton = view.findViewById(R.id.DigitHash);
+		starButton = view.findViewById(R.id.DigitStar);
+		statusText = view.findViewById(R.id.status);
+		statusIcon = view.findViewById(R.id.statusicon);
+		creditCountryText = getActivity().findViewById(R.id.creditcountry);
+		creditBalanceText = getActivity().findViewById(R.id.creditbalance);
+		creditCountryFlag = getActivity().findViewById(R.id.creditcountryflag);
+		dropdownIcon = getActivity().findViewById(R.id.dropdown);
 		settings = new PreferenceStore(getActivity());
 		networkChecker = new NetworkChecker(getActivity());
-		EraseButton erase = (EraseButton) view.findViewById(R.id.erase);
+		EraseButton erase = view.findViewById(R.id.erase);
 		erase.setAddressWidget(addressField);
 
-		callButton = (CallButton) view.findViewById(R.id.call);
+		callButton = view.findViewById(R.id.call);
 		callButton.setAddressWidget(addressField);
 
 		if (LinphoneManager.getCore().getCallsNb() > 0) {
@@ -175,8 +175,8 @@ public class DialerFragment extends Fragment {
 			callButton.setImageResource(R.drawable.call_audio_start);
 		}
 
-		ImageView adContactView = (ImageView) view.findViewById(R.id.adcontact);
-		addContactButton = (ImageView) view.findViewById(R.id.add_contact);
+		ImageView adContactView = view.findViewById(R.id.adcontact);
+		addContactButton = view.findViewById(R.id.add_contact);
 		addContactButton.setEnabled(LinphoneManager.getCore().getCallsNb() <= 0);
 
 		adContactView.setOnClickListener(new View.OnClickListener() {
@@ -353,7 +353,7 @@ public class DialerFragment extends Fragment {
 			if (pictureUri != null) addressField.setPictureUri(Uri.parse(pictureUri));
 		}
 			progressDialog = new ProgressDialog(getActivity());
-			String selectedNumber = (String) settings.getSelectedNumber().get("SelectedNumber");
+			String selectedNumber = settings.getSelectedNumber().get("SelectedNumber");
 			if (!selectedNumber.isEmpty()) {
 				addressField.setText(selectedNumber);
 				addressField.setSelection(selectedNumber.length());
@@ -371,8 +371,8 @@ public class DialerFragment extends Fragment {
 				boolean isNewProxyConfig = getActivity().getIntent().getExtras().getBoolean("isNewProxyConfig");
 			}
 		updateCountryFlag();
-		String status = (String) settings.getAccountInfo().get("SipRegister");
-		String sipBalance = (String) settings.getAccountInfo().get("SipBalance");
+		String status = settings.getAccountInfo().get("SipRegister");
+		String sipBalance = settings.getAccountInfo().get("SipBalance");
 		if(statusText!=null) {
 			if (status.equals("true")) {
 				creditBalanceText.setVisibility(View.VISIBLE);
@@ -434,7 +434,7 @@ public class DialerFragment extends Fragment {
 
 
 
-		final Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
+		final Toolbar toolbar = view.findViewById(R.id.toolbar);
 		countryPopup = new ListPopupWindow(getActivity());
 		countryPopup.setAdapter(new CountryAdapter());
 		countryPopup.setAnchorView(toolbar);
@@ -520,8 +520,8 @@ public class DialerFragment extends Fragment {
 			if(convertView==null){
 				convertView = layoutInflater.inflate(R.layout.tabitem, null);
 				holder = new ViewHolder();
-				holder.nameText = (TextView) convertView.findViewById(R.id.name);
-				holder.flagImage = (ImageView) convertView.findViewById(R.id.flag);
+				holder.nameText = convertView.findViewById(R.id.name);
+				holder.flagImage = convertView.findViewById(R.id.flag);
 				convertView.setTag(holder);
 			}else{
 				holder = (ViewHolder) convertView.getTag();
@@ -562,7 +562,7 @@ public class DialerFragment extends Fragment {
 
 		updateCallState(transferMode);
 
-		String selectedNumber = (String) settings.getSelectedNumber().get("SelectedNumber");
+		String selectedNumber = settings.getSelectedNumber().get("SelectedNumber");
 		if (!selectedNumber.isEmpty()) {
 			addressField.setText(selectedNumber);
 			addressField.setSelection(selectedNumber.length());
@@ -578,8 +578,8 @@ public class DialerFragment extends Fragment {
 
 		}
 
-		String status = (String) settings.getAccountInfo().get("SipRegister");
-		String sipBalance = (String) settings.getAccountInfo().get("SipBalance");
+		String status = settings.getAccountInfo().get("SipRegister");
+		String sipBalance = settings.getAccountInfo().get("SipBalance");
 		if(statusText!=null) {
 			if (status.equals("true")) {
 				creditBalanceText.setVisibility(View.VISIBLE);
@@ -597,7 +597,7 @@ public class DialerFragment extends Fragment {
 			}
 		}
 		if(creditBalanceText!=null) {
-			String reg = (String) settings.getAccountInfo().get("SipRegister");
+			String reg = settings.getAccountInfo().get("SipRegister");
 			if (reg.equals("true")) {
 				creditBalanceText.setVisibility(View.VISIBLE);
 				creditCountryText.setVisibility(View.VISIBLE);
@@ -652,8 +652,8 @@ public class DialerFragment extends Fragment {
 			ConnectivityManager connectivityManager = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
 			NetworkInfo activeNetwork = connectivityManager.getNetworkInfo(connectivityManager.TYPE_WIFI);
 			NetworkInfo mNetwork = connectivityManager.getNetworkInfo(connectivityManager.TYPE_MOBILE);
-			int tunnelPort = (int) settings.getTunnelPort().get("tunnelport");
-			String tunnelIp = (String) settings.getTunnelIp().get("tunnelip");
+			int tunnelPort = settings.getTunnelPort().get("tunnelport");
+			String tunnelIp = settings.getTunnelIp().get("tunnelip");
 			SettingsManager settingsManager = SettingsManager.getInstance();
 
 			if(settingsManager!=null) {
@@ -835,7 +835,7 @@ public class DialerFragment extends Fragment {
 						String resultStatus = jsonrespObj.getString("minutesAllowed");
 						updateCountryFlag();
 						int balance = Math.round(Integer.valueOf(resultStatus));
-						String reg = (String) settings.getAccountInfo().get("SipRegister");
+						String reg = settings.getAccountInfo().get("SipRegister");
 						if (reg.equals("true")) {
 							settings.setSipBalance(balance + "");
 							settings.setCallMade(false);
@@ -875,30 +875,30 @@ public class DialerFragment extends Fragment {
 	        try {
 
 				String urlstring = "";
-				String mainIp = ((String)settings.getSwitchIp().get("switchip")).toLowerCase();
+				String mainIp = settings.getSwitchIp().get("switchip").toLowerCase();
 				if (mainIp.contains("http")) {
-					if (((int) settings.getSwitchPort().get("switchport")) == 0) {
+					if (settings.getSwitchPort().get("switchport") == 0) {
 						urlstring =
-								((String) settings.getSwitchIp().get("switchip")) + "/";
+								settings.getSwitchIp().get("switchip") + "/";
 					} else {
-						urlstring = ((String) settings.getSwitchIp().get("switchip")) + ":" +
-								String.valueOf((int) settings.getSwitchPort().get("switchport")) + "/";
+						urlstring = settings.getSwitchIp().get("switchip") + ":" +
+								String.valueOf(settings.getSwitchPort().get("switchport")) + "/";
 					}
 				} else {
-					if (((int) settings.getSwitchPort().get("switchport")) == 0) {
+					if (settings.getSwitchPort().get("switchport") == 0) {
 						urlstring = "https://" +
-								((String) settings.getSwitchIp().get("switchip")) + "/";
+								settings.getSwitchIp().get("switchip") + "/";
 					} else {
 						urlstring = "https://" +
-								((String) settings.getSwitchIp().get("switchip")) + ":" +
-								String.valueOf((int) settings.getSwitchPort().get("switchport")) + "/";
+								settings.getSwitchIp().get("switchip") + ":" +
+								String.valueOf(settings.getSwitchPort().get("switchport")) + "/";
 					}
 
 				}
 				urlstring = urlstring+ "getRatesDetailsJson.jsp?";
-				String subscriberId = (String) settings.getAccountInfo().get("SubscriberId");
-				String password = (String) settings.getAccountInfo().get("Password");
-				int country = (int) settings.getCreditCountry().get("creditcountry");
+				String subscriberId = settings.getAccountInfo().get("SubscriberId");
+				String password = settings.getAccountInfo().get("Password");
+				int country = settings.getCreditCountry().get("creditcountry");
 				// Dialing prefix of the selected destination country
 				String destinationId = country == 0 ? "91" : country == 1 ? "9234" : "8801";
 				String data = URLEncoder.encode("actionId", "UTF-8") + "="

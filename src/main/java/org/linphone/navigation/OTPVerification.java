@@ -56,17 +56,17 @@ public class OTPVerification extends AppCompatActivity {
         setContentView(R.layout.activity_otp);
         progressDialog = new ProgressDialog(OTPVerification.this);
 
-        timerText = (TextView) findViewById(R.id.timer);
-        resendButton = (TextView) findViewById(R.id.resendotp);
-        verifyButton = (TextView) findViewById(R.id.verify);
-        newSignupButton = (TextView) findViewById(R.id.newsignup);
-        otpLayout = (TextInputLayout) findViewById(R.id.err);
-        destNumberView = (TextView) findViewById(R.id.dest_number);
-        otpInput = (EditText) findViewById(R.id.edt_otp1);
-        toolbarTitle = (TextView) findViewById(R.id.toolbarname);
-        creditBalanceView = (TextView) findViewById(R.id.creditbalance);
+        timerText = findViewById(R.id.timer);
+        resendButton = findViewById(R.id.resendotp);
+        verifyButton = findViewById(R.id.verify);
+        newSignupButton = findViewById(R.id.newsignup);
+        otpLayout = findViewById(R.id.err);
+        destNumberView = findViewById(R.id.dest_number);
+        otpInput = findViewById(R.id.edt_otp1);
+        toolbarTitle = findViewById(R.id.toolbarname);
+        creditBalanceView = findViewById(R.id.creditbalance);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         toolbar.setVisibility(View.VISIBLE);
         toolbarTitle.setText("OTP Verification");
@@ -151,20 +151,20 @@ public class OTPVerification extends AppCompatActivity {
                     newSignupButton.setVisibility(View.VISIBLE);
                     // Obtain the server IP and port from the stored preferences
                     PreferenceStore store = new PreferenceStore(OTPVerification.this);
-                    String switchIp = (String) store.getSwitchIp().get("switchip");
+                    String switchIp = store.getSwitchIp().get("switchip");
                     // Building the url for the request
                     String url;
                     if (switchIp.toLowerCase().contains("http")) {
-                        if (((Integer) store.getSwitchPort().get("switchport")) == 0) {
-                            url = (String) store.getSwitchIp().get("switchip") + "/";
+                        if (store.getSwitchPort().get("switchport") == 0) {
+                            url = store.getSwitchIp().get("switchip") + "/";
                         } else {
-                            url = (String) store.getSwitchIp().get("switchip") + ":" + String.valueOf(store.getSwitchPort().get("switchport")) + "/";
+                            url = store.getSwitchIp().get("switchip") + ":" + String.valueOf(store.getSwitchPort().get("switchport")) + "/";
                         }
                     } else {
-                        if (((Integer) store.getSwitchPort().get("switchport")) == 0) {
-                            url = "https://" + (String) store.getSwitchIp().get("switchip") + "/";
+                        if (store.getSwitchPort().get("switchport") == 0) {
+                            url = "https://" + store.getSwitchIp().get("switchip") + "/";
                         } else {
-                            url = "https://" + (String) store.getSwitchIp().get("switchip") + ":" + String.valueOf(store.getSwitchPort().get("switchport")) + "/";
+                            url = "https://" + store.getSwitchIp().get("switchip") + ":" + String.valueOf(store.getSwitchPort().get("switchport")) + "/";
                         }
                     }
                     showProgress("Requesting OTP...");
@@ -241,7 +241,7 @@ public class OTPVerification extends AppCompatActivity {
     private void showMessageDialog(String message, String title) {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
         alertDialogBuilder.setCancelable(false);
-        alertDialogBuilder.setTitle((CharSequence) title);
+        alertDialogBuilder.setTitle(title);
         alertDialogBuilder.setMessage(message);
         alertDialogBuilder.setPositiveButton("OKAY",
                 new DialogInterface.OnClickListener() {

@@ -50,8 +50,8 @@ public class OfferActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_offer);
 
-        offerImage = (ImageView) findViewById(R.id.offer);
-        closeOfferButton = (ImageView) findViewById(R.id.close_offer);
+        offerImage = findViewById(R.id.offer);
+        closeOfferButton = findViewById(R.id.close_offer);
 
         networkChecker = new NetworkChecker(OfferActivity.this);
 

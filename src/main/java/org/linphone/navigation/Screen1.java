@@ -62,18 +62,18 @@ public class Screen1 extends Activity {
         progressDialog = new ProgressDialog(this);
         setContentView(R.layout.activity_screen1);
 
-        registerButton = (Button) findViewById(R.id.register);
-        countryCodePicker = (CountryCodePicker) findViewById(R.id.countrycode);
+        registerButton = findViewById(R.id.register);
+        countryCodePicker = findViewById(R.id.countrycode);
         networkChecker = new NetworkChecker(this);
-        mobileField = (EditText) findViewById(R.id.mobileeditText);
-        conditionText = (TextView) findViewById(R.id.condition);
-        forgotText = (TextView) findViewById(R.id.forgot);
+        mobileField = findViewById(R.id.mobileeditText);
+        conditionText = findViewById(R.id.condition);
+        forgotText = findViewById(R.id.forgot);
 
         sessionManager = new PreferenceStore(this);
-        checkUserUrl = (String) sessionManager.getBaseUrl().get("baseurl") + "/api/check-user";
-        loginUrl = (String) sessionManager.getBaseUrl().get("baseurl") + "/api/login";
-        registerUrl = (String) sessionManager.getBaseUrl().get("baseurl") + "/api/register";
-        resetPinUrl = (String) sessionManager.getBaseUrl().get("baseurl") + "/api/reset-pin";
+        checkUserUrl = sessionManager.getBaseUrl().get("baseurl") + "/api/check-user";
+        loginUrl = sessionManager.getBaseUrl().get("baseurl") + "/api/login";
+        registerUrl = sessionManager.getBaseUrl().get("baseurl") + "/api/register";
+        resetPinUrl = sessionManager.getBaseUrl().get("baseurl") + "/api/reset-pin";
 
         countryCodePicker.setOnCountryChangeListener(new CountryCodePicker.OnCountryChangeListener() {
             @Override
@@ -137,14 +137,14 @@ public class Screen1 extends Activity {
         alertDialogBuilder.setView(promptsView);
         alertDialogBuilder.setCancelable(false);
 
-        TextInputLayout pinHint = (TextInputLayout) promptsView.findViewById(R.id.pinhint);
-        EditText pinnumber = (EditText) promptsView.findViewById(R.id.edt_otp1);
+        TextInputLayout pinHint = promptsView.findViewById(R.id.pinhint);
+        EditText pinnumber = promptsView.findViewById(R.id.edt_otp1);
 
-        TextInputLayout repinHint = (TextInputLayout) promptsView.findViewById(R.id.repinhint);
-        EditText repinnumber = (EditText) promptsView.findViewById(R.id.edt_otp11);
+        TextInputLayout repinHint = promptsView.findViewById(R.id.repinhint);
+        EditText repinnumber = promptsView.findViewById(R.id.edt_otp11);
 
-        ImageView close = (ImageView) promptsView.findViewById(R.id.close);
-        Button login = (Button) promptsView.findViewById(R.id.login);
+        ImageView close = promptsView.findViewById(R.id.close);
+        Button login = promptsView.findViewById(R.id.login);
         login.setText("Register");
         final AlertDialog dialog = alertDialogBuilder.create();
 
