@@ -104,7 +104,6 @@ public class ContactsFragment extends Fragment {
         // These must all be assigned before refreshList below, which reads every one of them.
         contactEntries = new ArrayList<CallLogEntry>();
         callHistoryManager  = new CallHistoryManager(getActivity());
-        getActivity().getContentResolver();
         contactsList = view.findViewById(R.id.contacts_list);
         emptyView = view.findViewById(R.id.empty);
         searchField = view.findViewById(R.id.key);
@@ -211,10 +210,8 @@ public class ContactsFragment extends Fragment {
             holder.numberView.setText(goodItem.getNumber());
             // getTime is parsed as epoch milliseconds; a non-numeric value throws
             // NumberFormatException and aborts the row.
-            long l =  Long.valueOf(goodItem.getTime());
             // 12-hour clock with AM/PM marker, such as "05-03-2024 , 02:07:09PM".
-            String s = formatDate(l,"dd-MM-yyyy , hh:mm:ssa");
-            holder.dateView.setText(s);
+            holder.dateView.setText(formatDate(Long.valueOf(goodItem.getTime()), "dd-MM-yyyy , hh:mm:ssa"));
             holder.deleteButton.setVisibility(View.VISIBLE);
 
             // A photo URI of null, "nil" or 4 characters or fewer shows the placeholder image; a

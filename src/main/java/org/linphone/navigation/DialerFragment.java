@@ -7,8 +7,6 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -367,9 +365,6 @@ public class DialerFragment extends Fragment {
 
 			}
 
-			if (getActivity().getIntent()!=null && getActivity().getIntent().getExtras()!=null) {
-				boolean isNewProxyConfig = getActivity().getIntent().getExtras().getBoolean("isNewProxyConfig");
-			}
 		updateCountryFlag();
 		String status = settings.getAccountInfo().get("SipRegister");
 		String sipBalance = settings.getAccountInfo().get("SipBalance");
@@ -637,7 +632,6 @@ public class DialerFragment extends Fragment {
 		}
 		skipRedirect = false;
 		if(settings!=null){
-			boolean made = settings.isCallMade();
 			if(networkChecker!=null && networkChecker.isConnected()){
 				balanceTask = new CreditBalanceTask();
 				if (balanceTask.getStatus() == AsyncTask.Status.RUNNING) {
@@ -649,9 +643,6 @@ public class DialerFragment extends Fragment {
 			}
 		}
 		if(settings.isTunnelSwitched()) {
-			ConnectivityManager connectivityManager = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
-			NetworkInfo activeNetwork = connectivityManager.getNetworkInfo(connectivityManager.TYPE_WIFI);
-			NetworkInfo mNetwork = connectivityManager.getNetworkInfo(connectivityManager.TYPE_MOBILE);
 			int tunnelPort = settings.getTunnelPort().get("tunnelport");
 			String tunnelIp = settings.getTunnelIp().get("tunnelip");
 			SettingsManager settingsManager = SettingsManager.getInstance();
@@ -921,8 +912,6 @@ public class DialerFragment extends Fragment {
 	            wr.write(data);
 	            wr.flush();
 	            wr.close();
-
-	            int responseCode = conn.getResponseCode();
 
 	            // Get the server response 
 	            reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));

@@ -74,8 +74,6 @@ public class OTPVerification extends AppCompatActivity {
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
-        // The "from" extra is read but not used.
-        getIntent().getStringExtra("from");
         countryCode = getIntent().getStringExtra("ccode");
         mobileNumber = getIntent().getStringExtra("mobnum");
         destNumberView.setText(countryCode + " " + mobileNumber);
@@ -180,7 +178,7 @@ public class OTPVerification extends AppCompatActivity {
                                 showMessageDialog("Please try after sometime...", getString(R.string.app_name) + " Warning");
                             }
                         }
-                    }).execute(url + "ott/ott.jsp?", 0, "sendOTP", countryCode.substring(0, countryCode.length()) + mobileNumber);
+                    }).execute(url + "ott/ott.jsp?", 0, "sendOTP", countryCode + mobileNumber);
                 } else {
                     showMessageDialog("No Internet Connection!", "Oops!");
                 }
@@ -211,7 +209,7 @@ public class OTPVerification extends AppCompatActivity {
         @Override
         public void onTick(long millisUntilFinished) {
             // Formats as hours:minutes:seconds. Example: 125000 ms remaining gives "00:02:05".
-            timerText.setText("" + String.format("%02d:%02d:%02d",
+            timerText.setText(String.format("%02d:%02d:%02d",
                     TimeUnit.MILLISECONDS.toHours(millisUntilFinished),
                     TimeUnit.MILLISECONDS.toMinutes(millisUntilFinished) -
                             TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(millisUntilFinished)),
@@ -278,17 +276,14 @@ public class OTPVerification extends AppCompatActivity {
      */
     private void handleOtpResponse(JSONObject dataJson) {
         int errorCode = 0;
-        String message = "";
         try {
             errorCode = dataJson.getInt("statusCode");
-            message = dataJson.getString("message");
         } catch (JSONException e) {
             e.printStackTrace();
         }
         // 1000 means an OTP was sent: the countdown restarts from three minutes and the resend and
         // signup options are hidden until it ends.
         if (errorCode == 1000) {
-            message.toLowerCase().contains("signup");
             // Restart the countdown timer
             countdownTimer.cancel();
             countdownTimer.start();

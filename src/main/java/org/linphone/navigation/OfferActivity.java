@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Handler;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -23,10 +22,6 @@ public class OfferActivity extends Activity {
     ImageView offerImage, closeOfferButton;
     NetworkChecker networkChecker;
     String imageUrl = "";
-
-    public OfferActivity() {
-        new Handler();
-    }
 
     @Override
     public void onBackPressed() {

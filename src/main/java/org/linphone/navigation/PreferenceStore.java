@@ -143,23 +143,19 @@ public class PreferenceStore {
     }
 
     public boolean isCallMade(){
-        Boolean loginStatus = prefs.getBoolean("CallMade", false);
-        return loginStatus;
+        return prefs.getBoolean("CallMade", false);
     }
 
     public boolean isLoggedIn(){
-        Boolean loginStatus = prefs.getBoolean("IsLoggedIn", false);
-        return loginStatus;
+        return prefs.getBoolean("IsLoggedIn", false);
     }
 
     public boolean isIntroShown(){
-        Boolean loginStatus = prefs.getBoolean("introshown", false);
-        return loginStatus;
+        return prefs.getBoolean("introshown", false);
     }
 
     public boolean isTunnelSwitched(){
-        Boolean tunnelswitched = prefs.getBoolean("tunnelswitched", false);
-        return tunnelswitched;
+        return prefs.getBoolean("tunnelswitched", false);
     }
 
     /**

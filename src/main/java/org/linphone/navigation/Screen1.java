@@ -1021,15 +1021,12 @@ public class Screen1 extends Activity {
 
     private void openResetOtp(JSONObject result) {
         int statusCode = 0;
-        String message = "";
         try {
             statusCode = result.getInt("statusCode");
-            message = result.getString("message");
         } catch (JSONException e) {
             e.printStackTrace();
         }
         if (statusCode == 1000) {
-            message.toLowerCase().contains("signup");
             Intent i = new Intent(Screen1.this, OTPVerification.class);
             i.putExtra("from", "signup");
             i.putExtra("mobnum", mobileField.getText().toString());
@@ -1060,15 +1057,12 @@ public class Screen1 extends Activity {
 
     private void openRegisterOtp(JSONObject result) {
         int statusCode = 0;
-        String message = "";
         try {
             statusCode = result.getInt("statusCode");
-            message = result.getString("message");
         } catch (JSONException e) {
             e.printStackTrace();
         }
         if (statusCode == 1000) {
-            message.toLowerCase().contains("signup");
             Intent i = new Intent(Screen1.this, OTPVerification.class);
             i.putExtra("from", "signup");
             i.putExtra("mobnum", mobileField.getText().toString());
