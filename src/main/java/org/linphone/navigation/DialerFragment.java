@@ -404,7 +404,7 @@ public class DialerFragment extends Fragment {
 					promptBuilder.setPromptStateChangeListener(new MaterialTapTargetPrompt.PromptStateChangeListener() {
 						@Override
 						public void onPromptStateChanged(MaterialTapTargetPrompt prompt, int state) {
-							if (state == 3) {
+							if (state == MaterialTapTargetPrompt.STATE_FOCAL_PRESSED) {
 								settings.setIntroShown(true);
 								Intent intent = new Intent(getActivity(), DialerActivity.class);
 								intent.putExtra("hide", "true");
@@ -412,7 +412,7 @@ public class DialerFragment extends Fragment {
 								getActivity().finish();
 							}
 
-							if (state == 6) {
+							if (state == MaterialTapTargetPrompt.STATE_DISMISSED) {
 								settings.setIntroShown(true);
 								Intent intent = new Intent(getActivity(), DialerActivity.class);
 								intent.putExtra("hide", "true");

@@ -15,13 +15,9 @@ public class PreferenceStore {
     Context context;
     SharedPreferences prefs;
     SharedPreferences.Editor ed;
-    /**
-     * 0 is Context.MODE_PRIVATE.
-     */
-    int mode =0;
     public PreferenceStore(Context context){
         this.context = context;
-        prefs = this.context.getSharedPreferences("dialer", mode);
+        prefs = this.context.getSharedPreferences("dialer", Context.MODE_PRIVATE);
         ed = prefs.edit();
     }
 
@@ -195,18 +191,15 @@ public class PreferenceStore {
         map.put("refreshedToken", prefs.getString("refreshedToken", ""));
         return map;
     }
-    /**
-     * 00 is just the int 0.
-     */
     public HashMap<String,Integer> getTunnelId(){
         HashMap<String, Integer> map = new HashMap<String, Integer>();
-        map.put("tunnelid", prefs.getInt("tunnelid",00));
+        map.put("tunnelid", prefs.getInt("tunnelid",0));
         return map;
     }
 
     public HashMap<String,Integer> getCreditCountry(){
         HashMap<String, Integer> map = new HashMap<String, Integer>();
-        map.put("creditcountry", prefs.getInt("creditcountry",00));
+        map.put("creditcountry", prefs.getInt("creditcountry",0));
         return map;
     }
 
