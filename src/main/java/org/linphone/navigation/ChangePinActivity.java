@@ -107,7 +107,7 @@ public class ChangePinActivity extends AppCompatActivity {
 
                                                     try {
                                                         PreferenceStore store = new PreferenceStore(ChangePinActivity.this);
-                                                        String destinationNumber = store.getAccountInfo().get("MobNumber");
+                                                        String mobileNumber = store.getAccountInfo().get("MobNumber");
                                                         String countryCode = store.getAccountInfo().get("CountryCode");
 
 
@@ -117,7 +117,7 @@ public class ChangePinActivity extends AppCompatActivity {
                                                         requestJson = new JSONObject();
                                                         requestJson.put("category_id", getString(R.string.category_id));
                                                         requestJson.put("country_code", countryCode);
-                                                        requestJson.put("mobile_number", destinationNumber);
+                                                        requestJson.put("mobile_number", mobileNumber);
                                                         requestJson.put("pin_number", oldpin);
                                                         requestJson.put("new_pin_number", newpin);
 

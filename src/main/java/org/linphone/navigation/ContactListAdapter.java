@@ -64,16 +64,16 @@ public class ContactListAdapter extends BaseAdapter{
         holder.numberView = view.findViewById(R.id.no);
         holder.avatar = view.findViewById(R.id.image);
         holder.rootLayout = view.findViewById(R.id.root);
-        ContactItem goodItem = contacts.get(position);
-        holder.nameView.setText(goodItem.getName());
+        ContactItem item = contacts.get(position);
+        holder.nameView.setText(item.getName());
         // isSelected is unboxed here, so an item whose selected was set to null throws.
-        holder.checkBox.setChecked(goodItem.isSelected());
-        holder.numberView.setText(goodItem.getNumber());
+        holder.checkBox.setChecked(item.isSelected());
+        holder.numberView.setText(item.getNumber());
 
         try {
             // Items without a bitmap, or whose bitmap fails to set, show the placeholder image.
-            if (goodItem.getPhoto() != null) {
-                holder.avatar.setImageBitmap(goodItem.getPhoto());
+            if (item.getPhoto() != null) {
+                holder.avatar.setImageBitmap(item.getPhoto());
             } else {
                 holder.avatar.setImageResource(R.drawable.instead_user);
             }
@@ -81,8 +81,8 @@ public class ContactListAdapter extends BaseAdapter{
             holder.avatar.setImageResource(R.drawable.instead_user);
             e.printStackTrace();
         }
-        Log.e("Image Thumb", "--------------" + goodItem.getPhoto());
-        view.setTag(goodItem);
+        Log.e("Image Thumb", "--------------" + item.getPhoto());
+        view.setTag(item);
         // Same alternating row shades as the call history list.
         if(position % 2 == 0){
             holder.rootLayout.setBackgroundColor(Color.parseColor("#fefefe"));

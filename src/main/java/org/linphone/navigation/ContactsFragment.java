@@ -129,8 +129,8 @@ public class ContactsFragment extends Fragment {
                 preferenceStore.setSelectedNumber(phoneNumber);
                 ViewPager pager = getActivity().findViewById(R.id.pager);
                 pager.setCurrentItem(0);
-                AddressText mAddress = getActivity().findViewById(R.id.address);
-                mAddress.setText(phoneNumber);
+                AddressText addressField = getActivity().findViewById(R.id.address);
+                addressField.setText(phoneNumber);
 
             }
 
@@ -205,25 +205,25 @@ public class ContactsFragment extends Fragment {
             holder.deleteButton = view.findViewById(R.id.del);
             holder.rootLayout = view.findViewById(R.id.root);
             holder.dateView.setVisibility(View.VISIBLE);
-            CallLogEntry goodItem = items.get(position);
-            holder.nameView.setText(goodItem.getName());
-            holder.numberView.setText(goodItem.getNumber());
+            CallLogEntry item = items.get(position);
+            holder.nameView.setText(item.getName());
+            holder.numberView.setText(item.getNumber());
             // getTime is parsed as epoch milliseconds; a non-numeric value throws
             // NumberFormatException and aborts the row.
             // 12-hour clock with AM/PM marker, such as "05-03-2024 , 02:07:09PM".
-            holder.dateView.setText(formatDate(Long.valueOf(goodItem.getTime()), "dd-MM-yyyy , hh:mm:ssa"));
+            holder.dateView.setText(formatDate(Long.valueOf(item.getTime()), "dd-MM-yyyy , hh:mm:ssa"));
             holder.deleteButton.setVisibility(View.VISIBLE);
 
             // A photo URI of null, "nil" or 4 characters or fewer shows the placeholder image; a
             // parse or load failure also falls back to it.
-            if (goodItem != null ) {
-                if (goodItem.getPhotoUri() != null) {
-                    if (goodItem.getPhotoUri().equals("nil")) {
+            if (item != null ) {
+                if (item.getPhotoUri() != null) {
+                    if (item.getPhotoUri().equals("nil")) {
                         holder.avatar.setImageResource(R.drawable.instead_user);
                     } else {
                         try {
-                            if(goodItem.getPhotoUri().length() > 4){
-                                Uri myUri = Uri.parse(goodItem.getPhotoUri());
+                            if(item.getPhotoUri().length() > 4){
+                                Uri myUri = Uri.parse(item.getPhotoUri());
                                 holder.avatar.setImageURI(myUri);
                             }else {
                                 holder.avatar.setImageResource(R.drawable.instead_user);
@@ -257,7 +257,7 @@ public class ContactsFragment extends Fragment {
                                                 // Deletion is keyed by the entry's time value, so
                                                 // two entries with the same time are not told apart
                                                 // by this call.
-                                                callHistoryManager.deleteEntry(goodItem.getTime());
+                                                callHistoryManager.deleteEntry(item.getTime());
                                                 refreshList();
                                             }
 
@@ -273,7 +273,7 @@ public class ContactsFragment extends Fragment {
 
                 }
             });
-            view.setTag(goodItem);
+            view.setTag(item);
             // Alternating row shades; the odd-row colour is in #AARRGGBB form, so it carries its
             // own alpha.
             if(position % 2 == 0){

@@ -722,10 +722,10 @@ public class DialerFragment extends Fragment {
 	}
 
 	private   void showCountryDialog() {
-		CharSequence[] cur = {"India", "Pakistan", "Bangladesh" };
+		CharSequence[] countries = {"India", "Pakistan", "Bangladesh" };
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setCancelable(false);
-		builder.setItems(cur, new DialogInterface.OnClickListener() {
+		builder.setItems(countries, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialogInterface, int which) {
 				switch (which) {
@@ -823,9 +823,9 @@ public class DialerFragment extends Fragment {
 				try {
 					jsonrespObj = new JSONObject(result);
 					if (jsonrespObj.getString("status").equals("success")) {
-						String resultStatus = jsonrespObj.getString("minutesAllowed");
+						String minutesAllowed = jsonrespObj.getString("minutesAllowed");
 						updateCountryFlag();
-						int balance = Math.round(Integer.valueOf(resultStatus));
+						int balance = Math.round(Integer.valueOf(minutesAllowed));
 						String reg = settings.getAccountInfo().get("SipRegister");
 						if (reg.equals("true")) {
 							settings.setSipBalance(balance + "");

@@ -81,13 +81,13 @@ public class OTPVerification extends AppCompatActivity {
         resendButton.setVisibility(View.GONE);
         newSignupButton.setVisibility(View.GONE);
 
-        SpannableString content1 = new SpannableString(resendButton.getText().toString());
-        content1.setSpan(new UnderlineSpan(), 0, content1.length(), 0);
-        resendButton.setText(content1);
+        SpannableString resendText = new SpannableString(resendButton.getText().toString());
+        resendText.setSpan(new UnderlineSpan(), 0, resendText.length(), 0);
+        resendButton.setText(resendText);
 
-        SpannableString content = new SpannableString(newSignupButton.getText().toString());
-        content.setSpan(new UnderlineSpan(), 0, content.length(), 0);
-        newSignupButton.setText(content);
+        SpannableString newSignupText = new SpannableString(newSignupButton.getText().toString());
+        newSignupText.setSpan(new UnderlineSpan(), 0, newSignupText.length(), 0);
+        newSignupButton.setText(newSignupText);
 
         // Three minute countdown, ticking every second
         countdownTimer = new OtpCountdownTimer(3 * 60 * 1000, 1000);

@@ -69,10 +69,10 @@ public class OfferActivity extends Activity {
                             System.exit(0);
                         }
                     });
-            AlertDialog alertDialog2 = alertDialogBuilder.create();
-            alertDialog2.show();
+            AlertDialog alertDialog = alertDialogBuilder.create();
+            alertDialog.show();
             // The button exists only after show(), so this call has to come after it.
-            alertDialog2.getButton(AlertDialog.BUTTON_POSITIVE).setAllCaps(false);
+            alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setAllCaps(false);
         } else {
             // A missing "img" extra gives an empty URL, which loads no image; getExtras() must still
             // be non-null or this throws.

@@ -58,8 +58,8 @@ public class PreferenceStore {
         ed.commit();
     }
 
-    public void setTunnelSwitched(boolean vaule){
-        ed.putBoolean("tunnelswitched",vaule);
+    public void setTunnelSwitched(boolean value){
+        ed.putBoolean("tunnelswitched",value);
         ed.commit();
     }
 

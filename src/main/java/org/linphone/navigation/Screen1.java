@@ -648,10 +648,10 @@ public class Screen1 extends Activity {
                     TextInputLayout pinTxt = promptsView.findViewById(R.id.pinhint);
                     EditText pinnumber = promptsView.findViewById(R.id.edt_otp1);
                     Button login = promptsView.findViewById(R.id.login);
-                    ImageView forgot = promptsView.findViewById(R.id.close);
+                    ImageView close = promptsView.findViewById(R.id.close);
                     pinDialog = alertDialogBuilder.create();
 
-                    forgot.setOnClickListener(new View.OnClickListener() {
+                    close.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             pinDialog.dismiss();
