@@ -54,7 +54,6 @@ public class ContactsFragment extends Fragment {
      * history both show the empty text and hide the list.
      */
     public static void refreshList() {
-        ArrayList<CallLogEntry> contactEntry = new ArrayList<>();
         List<CallLogEntry> history = callHistoryManager.getHistory();
 
         if (history!= null) {
@@ -115,8 +114,8 @@ public class ContactsFragment extends Fragment {
         refreshList();
 
         // Tapping a row stores its number with spaces removed, switches the pager to page 0 and
-        // puts the number into the address field there. For example, "+1 555 0100" becomes "+1555
-        // 0100" with no spaces, that is "+15550100".
+        // puts the number into the address field there. For example, "+1 555 0100" becomes
+        // "+15550100".
         contactsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
 
